@@ -808,10 +808,10 @@ public class ActMapa extends Activity implements GoogleApiClient.ConnectionCallb
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        ActMapa.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.apclimitesdonar")));
+                        ActMapa.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ellevio.apclimitesdonar")));
                     } catch (ActivityNotFoundException anfe) {
                         // Fallback to the web store page when no app handles the market scheme.
-                        ActMapa.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.example.apclimitesdonar")));
+                        ActMapa.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.ellevio.apclimitesdonar")));
                     }
                 }
             });

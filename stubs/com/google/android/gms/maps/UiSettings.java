@@ -1,0 +1,17 @@
+// Stand-in for Google Play services' maps UiSettings: the map's on-screen controls. The stand-in
+// map draws no controls, so the switches change nothing.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    UiSettings() {
+    }
+
+    public void setZoomControlsEnabled(boolean enabled) {
+    }
+
+    public void setMapToolbarEnabled(boolean enabled) {
+    }
+
+    public void setCompassEnabled(boolean enabled) {
+    }
+}
