@@ -117,13 +117,12 @@ public class ActMapaTest {
 
 	@Test
 	public void pulsarUnaMarcaLaAcercaYMuestraSuInformacion() {
-		Marker marca = mapa.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
-				.position(new LatLng(40.5, -3.5)).title("M-1").snippet("km 2"));
-		assertTrue(actividad.onMarkerClick(marca));
+		PuntoAPC limite = ReflectionHelpers.<PuntoAPC[]>getField(actividad, "limites")[10];
+		assertTrue(actividad.onMarkerClick(limite.getMarca()));
 		idle();
-		assertEnCamara(marca.getPosition(), 12);
-		assertEquals("M-1", texto(R.id.txtTitulo));
-		assertEquals("km 2", texto(R.id.txtNota));
+		assertEnCamara(limite.getCoordenadas(), 12);
+		assertEquals("M-503", texto(R.id.txtTitulo));
+		assertEquals("km 20", texto(R.id.txtNota));
 	}
 
 	@Test

@@ -72,6 +72,7 @@ public class ActSplashScreenTest {
 		AlertDialog ad = dialogo();
 		assertEquals("Error", titulo(ad));
 		assertEquals("No hay conexión con Internet", shadowOf(ad).getMessage().toString());
+		assertNull("only the first failing check acts", shadowOf(splash).getLastRequestedPermission());
 		pulsar(ad, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(ActSplashScreen.class.getName(), siguiente(splash));
 		assertTrue(splash.isFinishing());
@@ -147,13 +148,18 @@ public class ActSplashScreenTest {
 		playServices();
 		permitirUbicacion();
 		versionDonar();
+		long inicio = System.currentTimeMillis();
 		Activity splash = arrancar();
 		assertEquals(View.VISIBLE, splash.findViewById(R.id.gracias).getVisibility());
 		assertNull(dialogo());
-		Thread.sleep(1500);
+		Thread.sleep(Math.max(0, inicio + 1800 - System.currentTimeMillis()));
 		assertNull(siguiente(splash));
-		Thread.sleep(1000);
-		assertEquals(ActMapa.class.getName(), siguiente(splash));
+		String mapa = null;
+		while (mapa == null && System.currentTimeMillis() < inicio + 5000) {
+			Thread.sleep(20);
+			mapa = siguiente(splash);
+		}
+		assertEquals(ActMapa.class.getName(), mapa);
 		assertTrue(splash.isFinishing());
 		assertTrue(app().isAppActiva());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("appActiva", false));

@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -173,6 +174,8 @@ public class ServiceGeoLimitesTest {
 		sonido.getOnPreferenceChangeListener().onPreferenceChange(sonido, "hoja_pancetilla");
 		assertTrue("preview", alarmaSonando());
 		assertFalse(reproductores.get(0).isLooping());
+		assertEquals(DataSource.toDataSource("android.resource://com.ellevio.apclimites/" + R.raw.hoja_pancetilla),
+				shadowOf(reproductores.get(0)).getDataSource());
 		pantalla.pause();
 		assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(reproductores.get(0)).getState());
 
