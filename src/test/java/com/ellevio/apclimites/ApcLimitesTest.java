@@ -26,6 +26,7 @@ public class ApcLimitesTest {
 	public void arranqueRestauraLosDosIndicadoresPersistidos() {
 		assertFalse(app().isAppActiva());
 		assertNotNull(ACRA.getErrorReporter());
+		assertEquals(C.URL_TRACEPOT, ACRA.getConfig().formUri());
 		assertNotNull(app().getGoogleApiClient());
 		assertNotNull(app().getLocationRequest());
 		ApcLimites.enviarEstadistica(null, "prueba");
