@@ -198,8 +198,9 @@ public class ActMapa extends Activity implements GoogleApiClient.ConnectionCallb
             }
         }
         else {
-            if (g.isMapActivo() && mapa!=null) {
+            if (mapa!=null) {
                 procesarExtras();
+                limiteMasCercano = intent.getParcelableExtra("TAG_LIMITE");
                 zoomActivo();
             }
             else
@@ -482,7 +483,7 @@ public class ActMapa extends Activity implements GoogleApiClient.ConnectionCallb
         // Move the camera only in follow mode, and only if the bearing changed by more than 5
         // degrees against the previous fix or the fix is beyond the threshold from the camera
         // centre. That keeps small jitters from re-animating the map.
-        if (seguirMiUbicacion
+        if (seguirMiUbicacion && mapa != null
                 && ((getDifference(ubicacionActual.getBearing(), location.getBearing()) > 5f)
                 ||  (location.distanceTo(cameraToLocation(mapa.getCameraPosition())) > distanciaUmbral())))
             moverMapa(location);

@@ -98,10 +98,10 @@ public class ActSplashScreen extends Activity {
 				// to 100 ms.
 				Long tiempoMenor = 2*1000L - (tope - inicioAct);
 				final Long tiempo = (tiempoMenor >= 0) ? tiempoMenor : 100L;
-				Timer tMensaje = new Timer();
+				final Timer tMensaje = new Timer();
 				// The task runs on the Timer's own thread, so execMainActivity is called from that
-				// thread.
-				tMensaje.schedule(new TimerTask() { public void run() { execMainActivity(); } }, tiempo);
+				// thread. The Timer is then cancelled so its thread ends.
+				tMensaje.schedule(new TimerTask() { public void run() { execMainActivity(); tMensaje.cancel(); } }, tiempo);
 				break;
 			case 1:
 				adErrorConexion("No hay conexión con Internet", true);
@@ -209,9 +209,12 @@ public class ActSplashScreen extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only a cancelled resolution for request 1000 is handled here.
+		// A cancelled resolution for request 1000 shows the error; a completed one runs the checks
+		// again.
 		if (requestCode == 1000 && resultCode == RESULT_CANCELED) {
 			adErrorConexion("¡Upsss!, tenemos algún problema con los servicios de Google.", false);
+		} else if (requestCode == 1000 && resultCode == RESULT_OK) {
+			verificacionesIniciales();
 		}
 	}
 	

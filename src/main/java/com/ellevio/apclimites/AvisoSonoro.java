@@ -17,6 +17,7 @@ public class AvisoSonoro {
 	// Media Player para reproducir el sonido de aviso.
 	private static MediaPlayer mp;
 	private static MediaPlayer mpPref;
+	private static Handler haltarSonidoAviso;
 	
 	// Audiomanager para gestionar el tipo de reproducción del sonido de aviso.
 	private static AudioManager audioManager;
@@ -39,6 +40,7 @@ public class AvisoSonoro {
 			AssetFileDescriptor afdSonido = context.getResources().openRawResourceFd(idSonido);
 			try {
 				mp.setDataSource(afdSonido.getFileDescriptor(), afdSonido.getStartOffset(), afdSonido.getLength());
+				afdSonido.close();
 				mp.prepare();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -65,8 +67,8 @@ public class AvisoSonoro {
 			
 			 // Cancelación después de x tiempo.
 				if (msTimer != 0) {
-					final Handler HaltarSonidoAviso = new Handler();
-					HaltarSonidoAviso.postDelayed(new Runnable() { 
+					haltarSonidoAviso = new Handler();
+					haltarSonidoAviso.postDelayed(new Runnable() { 
 						@Override
 						public void run() { stop(); }
 					}, msTimer);
@@ -85,6 +87,8 @@ public class AvisoSonoro {
 			audioManager.setMode(amModo);
 			audioManager.setBluetoothScoOn(amBluetoothSco);
 			audioManager.setSpeakerphoneOn(amSpeakerphone);
+			audioManager.abandonAudioFocus(null);
+			if (haltarSonidoAviso != null) haltarSonidoAviso.removeCallbacksAndMessages(null);
 			mp.stop();
 			mp.release();
 			mp = null;

@@ -93,6 +93,7 @@ public class ServiceGeoLimites extends WakefulIntentService {
                 // A service is not an activity, so starting one from here needs a new task.
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
+                return;
             }
         }
         // A fix less than 1 m from the last processed one is ignored. Any other fix becomes the

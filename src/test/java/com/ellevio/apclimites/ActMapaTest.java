@@ -166,6 +166,28 @@ public class ActMapaTest {
 	}
 
 	@Test
+	public void avisoConElMapaAbiertoLoLlevaAlLimiteSinDuplicarMarcas() {
+		fijar(ubicacion(40.40, -3.70));
+		java.util.List<Marker> marcas = ReflectionHelpers.getField(mapa, "markers");
+		int antes = marcas.size();
+		// Android pauses the activity before it hands on the service's new intent
+		controlador.pause().newIntent(new Intent(app(), ActMapa.class).putExtra(C.TAG_UBICACION, ubicacion(40.40, -3.70))
+				.putExtra(C.TAG_LIMITE, ubicacion(40.42, -3.70)).putExtra(C.TAG_SEGUIRMIUBICACION, true)).resume();
+		idle();
+		assertEquals(antes, marcas.size());
+		assertEnCamara(new LatLng(40.41, -3.70), 14);
+	}
+
+	@Test
+	public void ubicacionAntesDeQueElMapaEsteListo() {
+		android.os.Bundle estado = new android.os.Bundle();
+		estado.putBoolean(C.TAG_SEGUIRMIUBICACION, true);
+		ActMapa otra = Robolectric.buildActivity(ActMapa.class).create(estado).get();
+		otra.onLocationChanged(ubicacion(40.40, -3.70));
+		idle();
+	}
+
+	@Test
 	public void menuAbrePreferenciasYAcercaDe() {
 		shadowOf(actividad).clickMenuItem(R.id.opcion_preferencias);
 		assertEquals(ActPreferencias.class.getName(), shadowOf(actividad).getNextStartedActivity().getComponent().getClassName());

@@ -95,6 +95,13 @@ public class ActSplashScreenTest {
 		assertTrue(shadowOf(ad).getMessage().toString().startsWith("¡Upsss!"));
 		assertEquals(View.GONE, ad.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
 		assertFalse(splash.isFinishing());
+
+		splash = arrancar();
+		pulsar(dialogo(), AlertDialog.BUTTON_POSITIVE);
+		Intent tienda = shadowOf(splash).getNextStartedActivityForResult().intent;
+		playServices();
+		shadowOf(splash).receiveResult(tienda, Activity.RESULT_OK, null);
+		assertEquals("a completed resolution runs the checks again", 1002, shadowOf(splash).getLastRequestedPermission().requestCode);
 	}
 
 	@Test

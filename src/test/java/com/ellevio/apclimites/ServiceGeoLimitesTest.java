@@ -131,6 +131,7 @@ public class ServiceGeoLimitesTest {
 		servicio(new Intent(app(), ServiceGeoLimites.class));
 		assertFalse(app().isAppActiva());
 		assertEquals(ActSplashScreen.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("the placeholder is not measured", "A 3.0 Km. de una carrera bastante interesante...", textoNotificacion());
 	}
 
 	@Test
@@ -149,6 +150,7 @@ public class ServiceGeoLimitesTest {
 	public void alarmaSubeElVolumenYParaTrasLaDuracion() {
 		AudioManager am = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		am.abandonAudioFocus(cambio -> {});
 		AvisoSonoro.play(app(), R.raw.cambia_tarifa, 5000);
 		assertTrue(alarmaSonando());
 		assertTrue(reproductores.get(0).isLooping());
@@ -160,6 +162,7 @@ public class ServiceGeoLimitesTest {
 		assertFalse(alarmaSonando());
 		assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(AudioManager.MODE_NORMAL, am.getMode());
+		assertNull("audio focus given back", shadowOf(am).getLastAbandonedAudioFocusListener());
 	}
 
 	@Test
