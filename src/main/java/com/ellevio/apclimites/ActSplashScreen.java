@@ -61,7 +61,7 @@ public class ActSplashScreen extends Activity {
 			if (C.esVersionDonar(this)) {
 				ImageView ivGracias = (ImageView) findViewById(R.id.gracias);
 				ivGracias.setVisibility(View.VISIBLE);
-				ivGracias.setBackgroundColor(0x00000000); // Transparente.
+				ivGracias.setBackgroundColor(Color.TRANSPARENT);
 				ivGracias.setImageDrawable(C.getDrawable(this, R.drawable.gracias));
 			}
 
@@ -80,42 +80,42 @@ public class ActSplashScreen extends Activity {
 	 */
 	private void verificacionesIniciales() {
 		final Long inicioAct = System.currentTimeMillis();
-		int error = 0;
+		int error = C.SS_OK_TODO;
 		// The preference defaults to true, meaning consent is still pending. It is stored as false
 		// only when the user accepts, so a fresh install always shows the consent dialog first.
-		if (PreferenceManager.getDefaultSharedPreferences(app).getBoolean("prefCookiesOK", true)) error = 4;
-		if (error == 0 && !checkInternet()) error = 1;
-		if (error == 0 && !checkPlayServices()) error = 2;
-		if (error == 0 && !C.tengoPermisos(app)) error = 5;
-		if (error == 0 && !isLocationEnabled()) error = 3;
+		if (PreferenceManager.getDefaultSharedPreferences(app).getBoolean("prefCookiesOK", true)) error = C.SS_COOKIES;
+		if (error == C.SS_OK_TODO && !checkInternet()) error = C.SS_NO_INTERNET;
+		if (error == C.SS_OK_TODO && !checkPlayServices()) error = C.SS_NO_PLAY;
+		if (error == C.SS_OK_TODO && !C.tengoPermisos(app)) error = C.SS_NO_PERMISOS;
+		if (error == C.SS_OK_TODO && !isLocationEnabled()) error = C.SS_NO_GPS;
 		
 		switch (error) {
-			case 0:
+			case C.SS_OK_TODO:
 				// Si todo va bien el Splash se muestra al menos 2 segundos.
 				Long tope = System.currentTimeMillis();
 				// This pads the splash to 2 s from the start of the checks. If they took 300 ms
 				// the timer fires after 1700 ms; if they took longer than 2 s the delay falls back
 				// to 100 ms.
-				Long tiempoMenor = 2*1000L - (tope - inicioAct);
+				Long tiempoMenor = C.SS_PAUSA_TOTAL - (tope - inicioAct);
 				final Long tiempo = (tiempoMenor >= 0) ? tiempoMenor : 100L;
 				final Timer tMensaje = new Timer();
 				// The task runs on the Timer's own thread, so execMainActivity is called from that
 				// thread. The Timer is then cancelled so its thread ends.
 				tMensaje.schedule(new TimerTask() { public void run() { execMainActivity(); tMensaje.cancel(); } }, tiempo);
 				break;
-			case 1:
+			case C.SS_NO_INTERNET:
 				adErrorConexion("No hay conexión con Internet", true);
 				break;
-			case 2:
+			case C.SS_NO_PLAY:
 				actualizaPlayServices();
 				break;
-			case 3:
+			case C.SS_NO_GPS:
 				adActivarGPS();
 				break;
-			case 4:
+			case C.SS_COOKIES:
 				adCookieChoices();
 				break;
-			case 5:
+			case C.SS_NO_PERMISOS:
 				adCheckPermisos();
 				break;
 		}
@@ -160,7 +160,7 @@ public class ActSplashScreen extends Activity {
 		Log.d("isLocationEnabled");
 		// API 19 and later read LOCATION_MODE; older versions read the list of allowed providers
 		// instead.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int locationMode = 0;
 			boolean gpsEnabled = false;
 			boolean networkEnabled = false;
@@ -189,7 +189,7 @@ public class ActSplashScreen extends Activity {
 				try {
 					// Request code 1000 links this resolution flow to the check in
 					// onActivityResult.
-					Dialog errorDialog = googleAPI.getErrorDialog(ActSplashScreen.this, errorPlayServices, 1000, 
+					Dialog errorDialog = googleAPI.getErrorDialog(ActSplashScreen.this, errorPlayServices, C.PLAY_SERVICES_RESOLUTION_REQUEST, 
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
@@ -211,9 +211,9 @@ public class ActSplashScreen extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A cancelled resolution for request 1000 shows the error; a completed one runs the checks
 		// again.
-		if (requestCode == 1000 && resultCode == RESULT_CANCELED) {
+		if (requestCode == C.PLAY_SERVICES_RESOLUTION_REQUEST && resultCode == RESULT_CANCELED) {
 			adErrorConexion("¡Upsss!, tenemos algún problema con los servicios de Google.", false);
-		} else if (requestCode == 1000 && resultCode == RESULT_OK) {
+		} else if (requestCode == C.PLAY_SERVICES_RESOLUTION_REQUEST && resultCode == RESULT_OK) {
 			verificacionesIniciales();
 		}
 	}
@@ -332,7 +332,7 @@ public class ActSplashScreen extends Activity {
 		boolean rationale = false;
 		for (String permiso : C.SS_PERMISIONS) { rationale = rationale || shouldShowRequestPermissionRationale(permiso); }
 		if (rationale) dialogoPermisos().create().show();
-		else requestPermissions(C.SS_PERMISIONS, 1002);
+		else requestPermissions(C.SS_PERMISIONS, C.SS_PERMISOS_RESOLUTION_REQUEST);
 	}
 
 	/**
@@ -347,7 +347,7 @@ public class ActSplashScreen extends Activity {
 			.setNeutralButton("Aceptar", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					requestPermissions(C.SS_PERMISIONS, 1002);
+					requestPermissions(C.SS_PERMISIONS, C.SS_PERMISOS_RESOLUTION_REQUEST);
 				}
 			})
 			.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -363,7 +363,7 @@ public class ActSplashScreen extends Activity {
 		Log.d("onRequestPermissionsResult");
 		// Every result must be granted, and success relaunches this activity. An empty
 		// grantResults array also counts as all granted.
-		if (requestCode == 1002) {
+		if (requestCode == C.SS_PERMISOS_RESOLUTION_REQUEST) {
 			boolean allGranted = true;
 			for (int result : grantResults) { allGranted = allGranted && result == PackageManager.PERMISSION_GRANTED;	}
 			if (allGranted) {
