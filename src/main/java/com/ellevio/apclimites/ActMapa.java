@@ -137,7 +137,7 @@ public class ActMapa extends Activity implements GoogleApiClient.ConnectionCallb
         mostrarAnuncioInferior();
 
         interstitialAd = new InterstitialAd(this);
-        crearAuncioCompleto();
+        crearAnuncioCompleto();
 
         makeActionOverflowMenuShown();
         ApcLimites.enviarEstadistica(this, "onCreate");
@@ -152,16 +152,16 @@ public class ActMapa extends Activity implements GoogleApiClient.ConnectionCallb
         if (savedInstanceState != null) {
             // The bundle may be saved state or, through onNewIntent, the new intent's extras. Only
             // keys that are present overwrite the defaults.
-            if (savedInstanceState.containsKey("TAG_SEGUIRMIUBICACION"))
-                seguirMiUbicacion = savedInstanceState.getBoolean("TAG_SEGUIRMIUBICACION");
+            if (savedInstanceState.containsKey(C.TAG_SEGUIRMIUBICACION))
+                seguirMiUbicacion = savedInstanceState.getBoolean(C.TAG_SEGUIRMIUBICACION);
 
-            if (savedInstanceState.containsKey("TAG_UBICACION"))
-                ubicacionActual = savedInstanceState.getParcelable("TAG_UBICACION");
+            if (savedInstanceState.containsKey(C.TAG_UBICACION))
+                ubicacionActual = savedInstanceState.getParcelable(C.TAG_UBICACION);
 
             // onSaveInstanceState never writes TAG_LIMITE, so this value only arrives through
             // intent extras. zoomActivo uses it once and then clears it.
-            if (savedInstanceState.containsKey("TAG_LIMITE"))
-                limiteMasCercano = savedInstanceState.getParcelable("TAG_LIMITE");
+            if (savedInstanceState.containsKey(C.TAG_LIMITE))
+                limiteMasCercano = savedInstanceState.getParcelable(C.TAG_LIMITE);
         }
 
         if(!g.isSrvActivo())
@@ -200,7 +200,7 @@ public class ActMapa extends Activity implements GoogleApiClient.ConnectionCallb
         else {
             if (mapa!=null) {
                 procesarExtras();
-                limiteMasCercano = intent.getParcelableExtra("TAG_LIMITE");
+                limiteMasCercano = intent.getParcelableExtra(C.TAG_LIMITE);
                 zoomActivo();
             }
             else
@@ -219,7 +219,7 @@ public class ActMapa extends Activity implements GoogleApiClient.ConnectionCallb
     private void crearSugerencias(){
         Log.d("crearSugerencias");
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                "com.ellevio.apclimites.ProviderSearchSuggestions", 1);
+                ProviderSearchSuggestions.AUTHORITY, ProviderSearchSuggestions.MODE);
         // Every limit description is saved as a recent query, so the search box suggests them even
         // before the user has typed anything.
         for (PuntoAPC apc : limites)
@@ -232,11 +232,11 @@ public class ActMapa extends Activity implements GoogleApiClient.ConnectionCallb
         Log.d("procesarExtras");
         Intent intent = getIntent();
 
-        if (intent.hasExtra("TAG_UBICACION"))
-            ubicacionActual = intent.getExtras().getParcelable("TAG_UBICACION");
+        if (intent.hasExtra(C.TAG_UBICACION))
+            ubicacionActual = intent.getExtras().getParcelable(C.TAG_UBICACION);
 
-        if (intent.hasExtra("TAG_SEGUIRMIUBICACION"))
-            seguirMiUbicacion = intent.getExtras().getBoolean("TAG_SEGUIRMIUBICACION");
+        if (intent.hasExtra(C.TAG_SEGUIRMIUBICACION))
+            seguirMiUbicacion = intent.getExtras().getBoolean(C.TAG_SEGUIRMIUBICACION);
     }
 
 
@@ -299,7 +299,7 @@ public class ActMapa extends Activity implements GoogleApiClient.ConnectionCallb
             // The variant with explicit width and height can be used before the map view is laid
             // out, unlike the padding-only variant. It is applied only on the first onMapReady of
             // this instance.
-            mapa.animateCamera(CameraUpdateFactory.newLatLngBounds(ZOOM_DEFECTO_MAPA, displaySize.x, displaySize.y, 20));
+            mapa.animateCamera(CameraUpdateFactory.newLatLngBounds(ZOOM_DEFECTO_MAPA, displaySize.x, displaySize.y, C.MARCAS_PADDING));
             primeraEjecucion = false;
         }
 
@@ -341,15 +341,15 @@ public class ActMapa extends Activity implements GoogleApiClient.ConnectionCallb
                     .include(locationToLatlng(limiteMasCercano)).build();
             // Frames the midpoint between the current location and the nearest limit at zoom 14,
             // over 3 s.
-            mapa.animateCamera(CameraUpdateFactory.newLatLngZoom(tramoCortoTaximetro.getCenter(), 14), 3000, null);
+            mapa.animateCamera(CameraUpdateFactory.newLatLngZoom(tramoCortoTaximetro.getCenter(), C.ZOOM_MIUBICACION), C.MAPA_TIEMPO_ANIMA, null);
             seguirMiUbicacion = false;
             limiteMasCercano = null;
         } else if (seguirMiUbicacion) {
             // Zoom hacia mi ubicación actual
-            mapa.animateCamera(CameraUpdateFactory.newLatLngZoom(locationToLatlng(ubicacionActual), 14), 3000, null);
+            mapa.animateCamera(CameraUpdateFactory.newLatLngZoom(locationToLatlng(ubicacionActual), C.ZOOM_MIUBICACION), C.MAPA_TIEMPO_ANIMA, null);
         } else {
             // Zoom a los límites completos
-            mapa.animateCamera(CameraUpdateFactory.newLatLngBounds(perimetroMarcas, 20), 3000, null);
+            mapa.animateCamera(CameraUpdateFactory.newLatLngBounds(perimetroMarcas, C.MARCAS_PADDING), C.MAPA_TIEMPO_ANIMA, null);
         }
     }
 
@@ -429,7 +429,7 @@ public class ActMapa extends Activity implements GoogleApiClient.ConnectionCallb
         // follow mode.
         ultimaMarcaPulsada = targetMarker;
         seguirMiUbicacion = false;
-        mapa.animateCamera(CameraUpdateFactory.newLatLngZoom(targetMarker.getPosition(), 12), 3000, null);
+        mapa.animateCamera(CameraUpdateFactory.newLatLngZoom(targetMarker.getPosition(), C.ZOOM_MARCA), C.MAPA_TIEMPO_ANIMA, null);
         Log.d("zoomMostrarMarca: " + targetMarker.getTitle());
         targetMarker.showInfoWindow();
     }
@@ -443,14 +443,14 @@ public class ActMapa extends Activity implements GoogleApiClient.ConnectionCallb
         if (ubicacionActual.hasBearing()){
             CameraPosition camPos = new CameraPosition.Builder()
                     .target(locationToLatlng(ubicacionActual))
-                    .zoom(14)   // Sets the zoom
+                    .zoom(C.ZOOM_MIUBICACION)   // Sets the zoom
                     .bearing(ubicacionActual.getBearing())  // Sets the orientation of the camera
                     .tilt(0)    // Sets the tilt of the camera to 0 degrees
                     .build();   // Creates a CameraPosition from the builder
             mapa.animateCamera(CameraUpdateFactory.newCameraPosition(camPos));
         }
         else
-            mapa.animateCamera(CameraUpdateFactory.newLatLngZoom(locationToLatlng(ubicacionActual), 14));
+            mapa.animateCamera(CameraUpdateFactory.newLatLngZoom(locationToLatlng(ubicacionActual), C.ZOOM_MIUBICACION));
     }
 
 
@@ -476,7 +476,7 @@ public class ActMapa extends Activity implements GoogleApiClient.ConnectionCallb
         //(re)activar el servicio si no está activo
         if (!g.isSrvActivo()) {
             // Restart the service with the previous location, before it is replaced below.
-            serviceLocalizacion.putExtra("TAG_UBICACION", ubicacionActual);
+            serviceLocalizacion.putExtra(C.TAG_UBICACION, ubicacionActual);
             startService(serviceLocalizacion);
         }
 
@@ -563,10 +563,10 @@ public class ActMapa extends Activity implements GoogleApiClient.ConnectionCallb
             LocationServices.FusedLocationApi.requestLocationUpdates(
                     googleApiClient,
                     LocationRequest.create()
-                            .setInterval(10000L)
-                            .setFastestInterval(100L)
+                            .setInterval(C.INTERVAL)
+                            .setFastestInterval(C.FASTEST_INTERVAL)
                             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                            .setSmallestDisplacement(10.0f),
+                            .setSmallestDisplacement(C.SMALLEST_DISPLACEMENT),
                     this);
             actualizaUbicacionActual();
         }else
@@ -594,8 +594,8 @@ public class ActMapa extends Activity implements GoogleApiClient.ConnectionCallb
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("TAG_SEGUIRMIUBICACION", seguirMiUbicacion);
-        outState.putParcelable("TAG_UBICACION", ubicacionActual);
+        outState.putBoolean(C.TAG_SEGUIRMIUBICACION, seguirMiUbicacion);
+        outState.putParcelable(C.TAG_UBICACION, ubicacionActual);
     }
 
 
@@ -675,8 +675,8 @@ public class ActMapa extends Activity implements GoogleApiClient.ConnectionCallb
 
 
 
-    private void crearAuncioCompleto(){
-        Log.d("crearAuncioCompleto");
+    private void crearAnuncioCompleto(){
+        Log.d("crearAnuncioCompleto");
         interstitialAd.setAdUnitId(getString(R.string.admob_interstitial_salida));
 
         interstitialAd.setAdListener(new AdListener() {
