@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.commonsware.cwac.wakeful.WakefulIntentService;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 
@@ -60,18 +61,18 @@ public class ServiceGeoLimites extends WakefulIntentService {
         if (LocationResult.hasResult(intent)) {
             // Location Updates result
             LocationResult locationResult = LocationResult.extractResult(intent);
-            Location m = locationResult.getLastLocation();
-            if (m != null) {
-                ubicacionActual = m;
+            Location ubicacion = locationResult.getLastLocation();
+            if (ubicacion != null) {
+                ubicacionActual = ubicacion;
                 Log.d("onHandleIntent hasResult: " + ubicacionActual);
             }
         }
 
-        if (intent.hasExtra("TAG_UBICACION")) {
+        if (intent.hasExtra(C.TAG_UBICACION)) {
             Bundle extras = intent.getExtras();
-            Location m = extras.getParcelable("TAG_UBICACION");
-            if (m != null) {
-                ubicacionActual = m;
+            Location ubicacion = extras.getParcelable(C.TAG_UBICACION);
+            if (ubicacion != null) {
+                ubicacionActual = ubicacion;
                 Log.d("onHandleIntent hasExtra: " + ubicacionActual);
             }
         }
@@ -79,7 +80,7 @@ public class ServiceGeoLimites extends WakefulIntentService {
         // The Madrid point is the starting placeholder, so a fix within 1 m of it counts as no
         // real location yet and a fused last location is requested.
         if (ubicacionActual == null || ubicacionActual.distanceTo(C.latLngToLocation(C.MADRID)) < 1) {
-            //secuencia necesaria para leer localización cuando fluedLocation no da coordenadas
+            //secuencia necesaria para leer localización cuando fusedLocation no da coordenadas
             GoogleApiClient googleApiClient = g.getGoogleApiClient();
             googleApiClient.blockingConnect(30, TimeUnit.SECONDS);
             if (googleApiClient.isConnected() && C.tengoPermisos(this)) {
@@ -133,8 +134,8 @@ public class ServiceGeoLimites extends WakefulIntentService {
         boolean flagSalirCercaDeLimite = true;
         // The loop stops at the first limit inside the warning distance, so the nearest distance
         // is the minimum only over the limits checked up to that point.
-        for (PuntoAPC i : limites) {
-            Location limite = C.latLngToLocation(i.getCoordenadas());
+        for (PuntoAPC apc : limites) {
+            Location limite = C.latLngToLocation(apc.getCoordenadas());
             int distanciaAlLimite = (int) ubicacionActual.distanceTo(limite);
             //almacenar la menor distancia para ajustar la velocidad del listener de localizacion
             distanciaPuntoMasCercano = distanciaPuntoMasCercano < distanciaAlLimite ? distanciaPuntoMasCercano : distanciaAlLimite;
@@ -203,14 +204,14 @@ public class ServiceGeoLimites extends WakefulIntentService {
         int interval = (distancia - getPrefDistancia()) / 35 / 2 * 1000;
         // Close to or inside the warning distance the result is small or negative, so it is held
         // at 10 s at least.
-        interval = interval > 10000 ? interval : 10000;
+        interval = interval > C.INTERVAL ? interval : C.INTERVAL;
         // The fastest interval is a tenth of the normal one, never under 100 ms. For 25000 ms that
         // is 2500 ms.
-        int fastestInterval = interval / 10 > 100 ? interval / 10 : 100;
+        int fastestInterval = interval / 10 > C.FASTEST_INTERVAL ? interval / 10 : C.FASTEST_INTERVAL;
         // Updates fire after moving a quarter of the distance to the nearest limit, at least 10 m.
         // For 2000 m that is 500 m.
-        int smallestDisplacement = distancia / 4 > 10 ? distancia / 4 : 10;
-        int priority = 100;//PRIORITY_HIGH_ACCURACY;
+        int smallestDisplacement = distancia / 4 > C.SMALLEST_DISPLACEMENT ? distancia / 4 : C.SMALLEST_DISPLACEMENT;
+        int priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
         /*
         Priority	    Status
         PRIORITY_BALANCED_POWER_ACCURACY	Use this with caution.
@@ -281,19 +282,17 @@ public class ServiceGeoLimites extends WakefulIntentService {
         i.setAction(Intent.ACTION_VIEW);
         // These extras tell the map where the user is, which limit was approached and to keep
         // following the location.
-        i.putExtra("TAG_UBICACION", ubicacionActual);
-        i.putExtra("TAG_LIMITE", limite);
-        i.putExtra("TAG_SEGUIRMIUBICACION", true);    // enviar instrucción de seguir ubicacion
+        i.putExtra(C.TAG_UBICACION, ubicacionActual);
+        i.putExtra(C.TAG_LIMITE, limite);
+        i.putExtra(C.TAG_SEGUIRMIUBICACION, true);    // enviar instrucción de seguir ubicacion
         startActivity(i);
     }
 
     public static void cancelarNotificacion(Context context) {
         Log.d("cancelarNotificacion");
-        // Same id as in mostrarNotificacion.
-        int NOTIFICATION_ID = 1001;
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(NOTIFICATION_ID);
+        nm.cancel(C.ID_NOTIFICACION);
     }
 
     private void mostrarNotificacion() {
@@ -320,7 +319,7 @@ public class ServiceGeoLimites extends WakefulIntentService {
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The id must match the one in cancelarNotificacion, or the ongoing notification could not
         // be removed.
-        mNotificationManager.notify(1001, mBuilder.build());
+        mNotificationManager.notify(C.ID_NOTIFICACION, mBuilder.build());
     }
 
     private Intent crearIntentPrincipal() {
