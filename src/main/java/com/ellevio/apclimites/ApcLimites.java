@@ -20,7 +20,7 @@ import com.google.android.gms.location.LocationServices;
 import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 
-@ReportsCrashes(formUri = "https://collector.tracepot.com/YOUR_TRACEPOT_ID")
+@ReportsCrashes(formUri = C.URL_TRACEPOT)
 public class ApcLimites extends Application {
 
 	private static ApcLimites instance;
@@ -114,7 +114,7 @@ public class ApcLimites extends Application {
 
 	// LocationRequest
 	// Intervalo al cual el servicio de localización trata de obtener actualizaciones.
-	private final static long UPDATE_INTERNAL = 10000; // milisegundos
+	private final static long UPDATE_INTERVAL = 10000; // milisegundos
 	// Desplazamiento mínimo entre actualizaciones.
 	private final static float T_DISPLACEMENT = 10; // metros
 	// Intervalo más rápido al que se aceptan actualizaciones.
@@ -147,7 +147,7 @@ public class ApcLimites extends Application {
 		// Updates are requested every 10 s and accepted as often as every 100 ms, but only after
 		// 10 m of movement.
 		locationRequest = LocationRequest.create()
-			.setInterval(UPDATE_INTERNAL)
+			.setInterval(UPDATE_INTERVAL)
 			.setFastestInterval(UPDATE_FASTEST_INTERVAL)
 			.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
 			.setSmallestDisplacement(T_DISPLACEMENT);

@@ -245,7 +245,7 @@ public class C {
 	// Esta funcion intenta obtener un ID único y lo retorna
 	// Si no lo consigue por las funciones genera un random y lo guarda en las disposiciones para reutilizarlo
 	public static String getId(Context cnt) {
-		String idAndroid = Settings.Secure.getString(cnt.getContentResolver(), "android_id");
+		String idAndroid = Settings.Secure.getString(cnt.getContentResolver(), Settings.Secure.ANDROID_ID);
 		// android_id is used only when it is exactly 16 alphanumeric characters. Otherwise a
 		// random id is stored under the "id" preference, created once and then reused.
 		if (idAndroid == null || !(idAndroid.matches("[A-Za-z0-9]+")) || !(idAndroid.length() == 16)) {
@@ -356,7 +356,7 @@ public class C {
 		PackageManager pm = context.getPackageManager();
 		try {
 			// Only whether the lookup throws matters; the returned info is ignored.
-			pm.getPackageInfo(packagename, 1);
+			pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
